@@ -1,0 +1,30 @@
+package com.rennolia.betterxc.util
+
+import android.net.Uri
+
+import androidx.core.net.toUri
+
+class DeepLinkUtil {
+    companion object {
+        private const val SCHEME = "bxc"
+
+        fun generateUri(host: DeepLinkHost, data: List<String> = listOf()): Uri {
+            return "$SCHEME://${host.value}/${data.joinToString("/")}".toUri()
+        }
+
+        /**
+         * Other schemes return null; a path of "/" gives data [""].
+         */
+        fun parse(uri: Uri): DeepLinkData? {
+            if (uri.scheme != SCHEME || uri.path == null) {
+                return null
+            }
+
+            // Path segments after the leading "/" become the data list
+            return DeepLinkData(
+                host = DeepLinkHost.from(uri.host!!)!!,
+                data = uri.path!!.substring(1).split("/")
+            )
+        }
+    }
+}
