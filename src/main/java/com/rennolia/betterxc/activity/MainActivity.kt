@@ -74,6 +74,7 @@ import com.rennolia.betterxc.web.WebAppInterface
 import com.rennolia.betterxc.web.WebViewBottomSheet
 import com.rennolia.betterxc.web.XcloudWebView
 import kotlin.math.max
+import kotlin.math.roundToInt
 
 class MainActivity : BaseActivity() {
     /**
@@ -142,7 +143,7 @@ class MainActivity : BaseActivity() {
         // on Android TV.
         val stream = sharedPref.getString("force_landscape_mode", "playing")
         isPlaying = webView.isPlaying
-        webView.setAllowBack(!isPlaying)
+        webView.allowBack = !isPlaying
         webView.allowPullToRefresh = !this.isPlaying
 
         // While playing, the load bar is hidden and zoom is dropped unless
@@ -391,7 +392,7 @@ class MainActivity : BaseActivity() {
             val allowMpp = sharedPref.getBoolean("tv_allm", false)
 
             if (allowMpp) {
-                window.preferMinimalPostProcessing = true
+                window.setPreferMinimalPostProcessing(true)
             }
         }
 
@@ -1041,9 +1042,9 @@ class MainActivity : BaseActivity() {
         // broadcast arrives.
         BatteryUtil.refreshStatus(baseContext)
         if (threshold > 0) {
-            val batteryStatus = BatteryUtil.getStatus()
+            val batteryStatus = BatteryUtil.status
             // Example: threshold 15 at level 15 while not charging counts as low, but 16 does not.
-            isLowBattery = !batteryStatus.charging && batteryStatus.level <= threshold
+            isLowBattery = !batteryStatus.charging && (batteryStatus.level * 100).roundToInt() <= threshold
             updateLowBatteryIndicator()
         }
 

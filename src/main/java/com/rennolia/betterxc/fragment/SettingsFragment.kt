@@ -66,7 +66,7 @@ class SettingsFragment :
                     // needRestart extra passes false to the activity.
                     val data = result.data!!
                     val needRestart = data.getBooleanExtra("needRestart", false)
-                    (activity as SettingsActivity).setNeedRestart(needRestart)
+                    (activity as SettingsActivity).needRestart = needRestart
                 }
             }
 
@@ -74,7 +74,7 @@ class SettingsFragment :
         this.preferenceManager.findPreference<PreferenceCategory>("category_general")?.run {
             // On TV, every handheld-only option is dropped. Elsewhere the TV-only ALLM option is
             // dropped instead.
-            if (DeviceInfo.isAndroidTv()) {
+            if (DeviceInfo.isAndroidTv) {
                 removePreference(this, "force_landscape_mode")
                 removePreference(this, "low_battery_indicator")
                 removePreference(this, "screen_force_60hz")
@@ -98,7 +98,7 @@ class SettingsFragment :
 
             // Once storage access is granted, the grant button has nothing left to do, so it is
             // hidden.
-            if (StorageUtil.isPermissionGranted(this.requireContext())) {
+            if (StorageUtil.isPermissionGranted(requireContext())) {
                 removePreference(this, "grant_storage_permission")
             }
 
@@ -189,7 +189,7 @@ class SettingsFragment :
                 // back.
                 UpdateScriptTask.run(requireActivity()) {
                     val settingActivity = activity as SettingsActivity
-                    settingActivity.setNeedRefresh(true)
+                    settingActivity.needRefresh = true
                 }
                 return true
             }
@@ -200,7 +200,7 @@ class SettingsFragment :
                 var dialog: WebViewManagerDialog? = null
                 val onDismiss = DialogInterface.OnDismissListener {
                     val settingActivity = activity as SettingsActivity
-                    settingActivity.setNeedRestart(dialog!!.changedWebView())
+                    settingActivity.needRestart = dialog!!.changedWebView()
                 }
 
                 dialog = WebViewManagerDialog(this.requireActivity(), preference, onDismiss)
@@ -308,14 +308,14 @@ class SettingsFragment :
                     -> {
                     // These settings only take effect after the app restarts.
                     val settingActivity = activity as SettingsActivity
-                    settingActivity.setNeedRestart(true)
+                    settingActivity.needRestart = true
                 }
                 "bx_script_variant", "remap_back_button", "enable_bx_script", "custom_userscript", "web_locale",
                 "web_zoom", "force_landscape_mode", "web_zoom_while_playing", "low_battery_indicator",
                     -> {
                     // These settings only need the page to be reloaded.
                     val settingActivity = activity as SettingsActivity
-                    settingActivity.setNeedRefresh(true)
+                    settingActivity.needRefresh = true
                 }
             }
         }

@@ -23,9 +23,9 @@ import androidx.core.content.ContextCompat
 class StorageUtil {
     companion object {
         private fun useNewStorageApi(): Boolean {
-            return if (DeviceInfo.isFireTv())
+            return if (DeviceInfo.isFireTv)
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-            else if (DeviceInfo.isAndroidTv())
+            else if (DeviceInfo.isAndroidTv)
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             else
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.R

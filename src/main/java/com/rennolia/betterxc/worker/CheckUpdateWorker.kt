@@ -27,7 +27,7 @@ class CheckUpdateWorker(context: Context, workerParams: WorkerParameters): Corou
          * Only a whole-name match counts; for "com.rennolia.betterxc_1.2.3-45.apk", versionName is
          * "1.2.3" and versionCode is 45.
          */
-        private val NAME_REGEX = "^com\\.redphx\\.betterxc_(?<versionName>[\\w.]+)-(?<versionCode>\\d+)\\.apk$".toRegex()
+        private val NAME_REGEX = "^com\\.rennolia\\.betterxc_(?<versionName>[\\w.]+)-(?<versionCode>\\d+)\\.apk$".toRegex()
 
         const val VERSION_CODE = "version_code"
         const val VERSION_NAME = "version_name"
