@@ -1,0 +1,8 @@
+// ==UserScript==
+// @name         Stand-in userscript
+// @version      5.10.0
+// @match        https://www.xbox.com/*
+// @run-at       document-start
+// ==/UserScript==
+window.BX_STUB_SCRIPT = "v5.10.0";
+/* ADDITIONAL CODE */
