@@ -9,6 +9,7 @@ import android.app.Application
 import android.content.Intent
 import android.content.SharedPreferences
 import android.widget.FrameLayout
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.PreferenceManager
 import com.rennolia.betterxc.activity.MainActivity
 import com.rennolia.betterxc.web.XcloudWebView
@@ -25,7 +26,17 @@ object TestHost {
     val app: Application get() = RuntimeEnvironment.getApplication()
     val prefs: SharedPreferences get() = PreferenceManager.getDefaultSharedPreferences(app)
 
-    fun prepare() = AppStart.prepareHost(app)
+    /**
+     * Robolectric keeps AppCompat's static list of activity delegates across tests, so activities
+     * that earlier tests left open would take this test's night-mode changes too; they are dropped.
+     */
+    fun prepare() {
+        AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").run {
+            isAccessible = true
+            (get(null) as MutableCollection<*>).clear()
+        }
+        AppStart.prepareHost(app)
+    }
 
     fun launcher(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
