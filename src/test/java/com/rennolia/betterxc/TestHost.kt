@@ -8,6 +8,8 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.content.SharedPreferences
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.PreferenceManager
@@ -54,6 +56,16 @@ object TestHost {
 
     fun webView(activity: Activity): XcloudWebView =
         activity.findViewById<FrameLayout>(R.id.lay_webview).getChildAt(0) as XcloudWebView
+
+    /** A tap on a link, as the web view hands it to its client. */
+    fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = mapOf<String, String>()
+    }
 
     fun waitFor(what: String, condition: () -> Boolean) {
         repeat(600) {

@@ -21,7 +21,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.PermissionRequest
-import android.webkit.WebResourceRequest
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import com.rennolia.betterxc.R
@@ -64,15 +63,6 @@ class MainActivityTest {
     private fun web(a: MainActivity) = shadowOf(TestHost.webView(a))
 
     private fun script(a: MainActivity) = ShadowWebViewCompat.scripts.single { it.webView === TestHost.webView(a) }.script
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = mapOf<String, String>()
-    }
 
     private fun startedClass() = shadowOf(app).nextStartedActivity.component!!.className
 
@@ -117,17 +107,17 @@ class MainActivityTest {
         val a = launch().get()
         val view = TestHost.webView(a)
         val client = web(a).webViewClient
-        assertTrue(client.shouldOverrideUrlLoading(view, request("https://example.com/help")))
+        assertTrue(client.shouldOverrideUrlLoading(view, TestHost.request("https://example.com/help")))
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(ExternalWebPageActivity::class.java.name, opened.component!!.className)
         assertEquals("https://example.com/help", opened.getStringExtra("url"))
         assertEquals(home, web(a).lastLoadedUrl)
-        assertFalse(client.shouldOverrideUrlLoading(view, request("https://login.live.com/oauth20_authorize.srf")))
+        assertFalse(client.shouldOverrideUrlLoading(view, TestHost.request("https://login.live.com/oauth20_authorize.srf")))
 
         val migration = "https://play.xbox.com/migration/clear?=returnUrl=$home"
-        assertTrue(client.shouldOverrideUrlLoading(view, request("https://play.xbox.com/en-US/play")))
+        assertTrue(client.shouldOverrideUrlLoading(view, TestHost.request("https://play.xbox.com/en-US/play")))
         assertEquals(migration, web(a).lastLoadedUrl)
-        assertFalse(client.shouldOverrideUrlLoading(view, request(migration)))
+        assertFalse(client.shouldOverrideUrlLoading(view, TestHost.request(migration)))
 
         val logIn = a.findViewById<View>(R.id.btn_remote_log_in)
         client.doUpdateVisitedHistory(view, "https://login.live.com/oauth20_authorize.srf?client_id=1", false)

@@ -9,8 +9,6 @@ package com.rennolia.betterxc.task
 import android.app.DownloadManager
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -99,14 +97,7 @@ class OutsideServicesTest {
         val intent = Intent().putExtra("url", "https://github.com/example-dev/better-xcloud/releases")
         val browser = Robolectric.buildActivity(ExternalWebPageActivity::class.java, intent).setup().get()
         val webView = browser.findViewById<FrameLayout>(R.id.lay_webview).getChildAt(0) as WebView
-        fun tap(url: String) = shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = mapOf<String, String>()
-        })
+        fun tap(url: String) = shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, TestHost.request(url))
 
         assertFalse(tap("https://github.com/example-dev/better-xcloud"))
         assertTrue(tap("https://github.com/example-dev/better-xcloud/releases/download/v5.9.0/better-xcloud.user.js"))
