@@ -41,7 +41,7 @@ class DeviceShortcut {
 
             // -1 means the window follows the system brightness
             if (currentValue == -1f) {
-                currentValue = Settings.System.getInt(activity.contentResolver, Settings.System.SCREEN_BRIGHTNESS).toFloat() / 100f
+                currentValue = Settings.System.getInt(activity.contentResolver, Settings.System.SCREEN_BRIGHTNESS).toFloat() / 255f
             }
 
             var newValue = currentValue + (direction * amount)

@@ -88,11 +88,11 @@ class WebAppInterfaceTest {
         assertTrue(keepsScreenOn())
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
         assertEquals(View.GONE, buttons.visibility)
-        // The system brightness is 50 of 100; only the first step keeps the brightness to restore.
+        // The system brightness is 153 of 255; only the first step keeps the brightness to restore.
         page { increaseBrightness(0.1f) }
-        assertEquals(0.6f, brightness(), 0.001f)
+        assertEquals(0.7f, brightness(), 0.001f)
         page { decreaseBrightness(0.3f) }
-        assertEquals(0.3f, brightness(), 0.001f)
+        assertEquals(0.4f, brightness(), 0.001f)
 
         page { onStateChanged(false) }
         assertFalse(keepsScreenOn())
