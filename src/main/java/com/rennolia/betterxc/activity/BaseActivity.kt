@@ -107,8 +107,8 @@ open class BaseActivity : AppCompatActivity() {
 
     /**
      * A non-null force replaces the stored mode for this call and all later ones, while null keeps
-     * it. In portrait the stored mode picks the layout, with DISABLE taking one branch and AUTO or
-     * ENABLE the other. Every other orientation always takes the edge-to-edge path.
+     * it. In portrait DISABLE keeps content inside the system bars, while AUTO or ENABLE lay it
+     * edge to edge. Every other orientation always takes the edge-to-edge path.
      */
     fun updateImmersiveMode(force: ImmersiveMode?=null) {
         if (force != null) {
@@ -118,9 +118,9 @@ open class BaseActivity : AppCompatActivity() {
         // Landscape is always immersive
         if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (immersiveMode == ImmersiveMode.DISABLE) {
-                enableImmersiveMode()
-            } else {
                 disableImmersiveMode()
+            } else {
+                enableImmersiveMode()
             }
         } else {
             enableImmersiveMode()

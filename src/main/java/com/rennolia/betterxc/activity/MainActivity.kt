@@ -443,11 +443,11 @@ class MainActivity : BaseActivity() {
 
     /**
      * With remapping on, the key-down goes to the page and is consumed, so the system never sees
-     * it.
+     * it. Without a WebView (setup returned early), back keeps the system's handling.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Pressed Android's back button
-        if (keyCode == KeyEvent.KEYCODE_BACK && remapBackButton) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && remapBackButton && ::webView.isInitialized) {
             // The empty callback ignores the script result.
             webView.evaluateJavascript("window.backButtonDown()") {}
             return true
@@ -457,7 +457,7 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && ::webView.isInitialized) {
             if (remapBackButton) {
                 webView.evaluateJavascript("window.backButtonUp()") {}
             } else {
@@ -912,7 +912,7 @@ class MainActivity : BaseActivity() {
             if (url.startsWith("https://play.xbox.com") and !url.contains("/migration/clear")) {
                 // Any play.xbox.com page that is not already the migration-clear page is sent
                 // there, carrying homeUrl.
-                view?.loadUrl("https://play.xbox.com/migration/clear?=returnUrl=" + homeUrl)
+                view?.loadUrl("https://play.xbox.com/migration/clear?returnUrl=" + homeUrl)
                 return true
             }
 

@@ -90,10 +90,16 @@ class UpdateScriptTask {
                     }
 
                     override fun onResponse(call: Call, response: Response) {
+                        if (!response.isSuccessful) {
+                            response.close()
+                            onFailure(call, IOException("HTTP ${response.code}"))
+                            return
+                        }
+
                         val moshi = Moshi.Builder().build()
                         val adapter =
                             moshi.adapter(GitHubApiRepoBranch::class.java)
-                        val jsonObj = adapter.fromJson(response.body!!.source())!!
+                        val jsonObj = response.use { adapter.fromJson(it.body!!.source())!! }
                         val finalUrl = "https://raw.githubusercontent.com/example-dev/better-xcloud/${jsonObj.commit.sha}/dist/better-xcloud.user.js?t=${System.currentTimeMillis()}"
 
                         activity.runOnUiThread {

@@ -13,7 +13,8 @@ class DeepLinkUtil {
         }
 
         /**
-         * Other schemes return null; a path of "/" gives data [""].
+         * Other schemes and unknown or missing hosts return null; a path of "/" or "" gives data
+         * [""].
          */
         fun parse(uri: Uri): DeepLinkData? {
             if (uri.scheme != SCHEME || uri.path == null) {
@@ -22,8 +23,8 @@ class DeepLinkUtil {
 
             // Path segments after the leading "/" become the data list
             return DeepLinkData(
-                host = DeepLinkHost.from(uri.host!!)!!,
-                data = uri.path!!.substring(1).split("/")
+                host = DeepLinkHost.from(uri.host ?: return null) ?: return null,
+                data = uri.path!!.drop(1).split("/")
             )
         }
     }

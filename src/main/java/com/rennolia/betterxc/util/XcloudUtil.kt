@@ -5,8 +5,8 @@ class XcloudUtil {
         private val PRODUCT_ID_PLAY_REGEX = Regex("""/play/games/([^/]+)/([A-Z0-9]+)""")
 
         fun getProductInfoFromUrl(url: String): List<String>? {
-            // Only matches when the URL starts with the play path
-            val match = PRODUCT_ID_PLAY_REGEX.matchAt(url, 0)
+            // The play path may follow a scheme, host or locale
+            val match = PRODUCT_ID_PLAY_REGEX.find(url)
             return match?.destructured?.toList()
         }
     }

@@ -58,7 +58,7 @@ class WebAppInterface(private val webView: XcloudWebView, private val activity: 
     }
 
     /**
-     * Only a game page path, e.g. "/play/games/name/ABC123", makes a shortcut.
+     * Only a game page path or address, e.g. "/play/games/name/ABC123", makes a shortcut.
      */
     @JavascriptInterface
     fun createShortcut(path: String) {

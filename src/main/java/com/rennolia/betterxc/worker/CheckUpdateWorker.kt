@@ -1,6 +1,6 @@
 /*
  * Asks a release endpoint for its latest release and reports the version and download link of its
- * APK asset as worker output. The body is read into a string, parsed as JSON, and its assets are
+ * APK asset as worker output. The body is read as UTF-8 text, parsed as JSON, and its assets are
  * scanned for the first name matching the APK pattern. Callers read the result from the output
  * Data under the companion's keys. A non-200 response or any thrown exception ends in failure.
  */
@@ -14,6 +14,7 @@ import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import com.rennolia.betterxc.util.NetworkUtil
 import java.io.BufferedInputStream
+import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -46,20 +47,20 @@ class CheckUpdateWorker(context: Context, workerParams: WorkerParameters): Corou
             }
 
             val str = ByteArray(1024)
-            val builder = StringBuilder()
+            val builder = ByteArrayOutputStream()
             // The stream is opened on the IO dispatcher, and use closes both streams even when
             // reading throws.
-            withContext(Dispatchers.IO) { urlConnection.url.openStream() }.use { input ->
+            withContext(Dispatchers.IO) { urlConnection.inputStream }.use { input ->
                 BufferedInputStream(input).use { skipped ->
                     while (true) {
                         val len = skipped.read(str, 0, str.size)
                         if (len == -1) break
-                        builder.append(String(str, 0, len, Charsets.UTF_8))
+                        builder.write(str, 0, len)
                     }
                 }
             }
 
-            val releaseJson = JSONObject(builder.toString())
+            val releaseJson = JSONObject(builder.toString(Charsets.UTF_8.name()))
             val assets = releaseJson.getJSONArray("assets")
             val assetsLen = assets.length()
 

@@ -2,9 +2,8 @@
  * Runs as a WorkManager coroutine job that downloads a URL from its input data into a "tmp" folder
  * under the app's files directory, reporting percent progress when the length is known.
  * NetworkUtil builds the connection, and its response code decides whether to go on. The body is
- * then read through a new stream opened from the connection's URL, in 1024-byte chunks. On success
- * it passes save_name and save_dir on as output, and a non-200 status or any exception ends in
- * failure.
+ * then read from that connection's stream, in 1024-byte chunks. On success it passes save_name
+ * and save_dir on as output, and a non-200 status or any exception ends in failure.
  */
 package com.rennolia.betterxc.worker
 
@@ -53,7 +52,7 @@ class DownloadWorker(
                 setProgress(workDataOf(PROGRESS to 0))
             }
             withContext(Dispatchers.IO) {
-                connection.url.openStream()
+                connection.inputStream
             }.use { input ->
                 BufferedInputStream(input).use { bufferedInput ->
                     // create tmp dir

@@ -11,6 +11,7 @@ import android.app.AppOpsManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.net.Uri
@@ -20,6 +21,7 @@ import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.webkit.PermissionRequest
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
@@ -114,7 +116,7 @@ class MainActivityTest {
         assertEquals(home, web(a).lastLoadedUrl)
         assertFalse(client.shouldOverrideUrlLoading(view, TestHost.request("https://login.live.com/oauth20_authorize.srf")))
 
-        val migration = "https://play.xbox.com/migration/clear?=returnUrl=$home"
+        val migration = "https://play.xbox.com/migration/clear?returnUrl=$home"
         assertTrue(client.shouldOverrideUrlLoading(view, TestHost.request("https://play.xbox.com/en-US/play")))
         assertEquals(migration, web(a).lastLoadedUrl)
         assertFalse(client.shouldOverrideUrlLoading(view, TestHost.request(migration)))
@@ -155,6 +157,8 @@ class MainActivityTest {
     fun deepLinkLaunchFillsDeepLinkData() {
         val a = launch(Intent(Intent.ACTION_VIEW, Uri.parse("bxc://play/9NSTUB0000A1"))).get()
         assertEquals(DeepLinkData(DeepLinkHost.PLAY, listOf("9NSTUB0000A1")), a.deepLinkData)
+        assertEquals(DeepLinkData(DeepLinkHost.PLAY, listOf("")), launch(Intent(Intent.ACTION_VIEW, Uri.parse("bxc://play"))).get().deepLinkData)
+        assertNull(launch(Intent(Intent.ACTION_VIEW, Uri.parse("bxc://store/9NSTUB0000A1"))).get().deepLinkData)
     }
 
     @Test
@@ -324,6 +328,18 @@ class MainActivityTest {
         view.isPlaying = true
         a.onStateChanged()
         assertEquals(unspecified, a.requestedOrientation)
+    }
+
+    @Test
+    fun portraitPlayKeepsContentInsideTheBarsAndBrowsingGoesEdgeToEdge() {
+        val a = launch { prefs.edit().putString("force_landscape_mode", "never").commit() }.get()
+        assertEquals(Configuration.ORIENTATION_PORTRAIT, a.resources.configuration.orientation)
+        TestHost.webView(a).isPlaying = true
+        a.onStateChanged()
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT, a.window.attributes.layoutInDisplayCutoutMode)
+        TestHost.webView(a).isPlaying = false
+        a.onStateChanged()
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES, a.window.attributes.layoutInDisplayCutoutMode)
     }
 
     /**

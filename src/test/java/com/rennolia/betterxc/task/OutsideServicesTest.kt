@@ -1,14 +1,15 @@
 /*
  * The download jobs against the outside-services stand-in (issue 7 item 3, and the update name of
  * issue 3 item 8): the script update from the settings (beta branch and stable release), the
- * in-app browser's script install, the app update check, the game shortcut icon job and a
- * script download that fails.
+ * in-app browser's script install, the app update check, the game shortcut icon job, and a beta
+ * branch lookup and a script download that fail.
  */
 package com.rennolia.betterxc.task
 
 import android.app.DownloadManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.KeyEvent
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -91,6 +92,18 @@ class OutsideServicesTest {
     }
 
     @Test
+    fun betaBranchLookupThatFailsToastsAndKeepsTheScript() = withoutData("$scripts/branches") {
+        TestHost.prepare()
+        TestHost.installScript("old();\n")
+        TestHost.prefs.edit().putString("bx_script_variant", "beta").commit()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val fragment = settings.supportFragmentManager.findFragmentById(R.id.settings_container) as SettingsFragment
+        fragment.findPreference<Preference>("update_bx_script")!!.performClick()
+        TestHost.waitFor("the Failed toast") { ShadowToast.getTextOfLatestToast() == "Failed" }
+        assertEquals("old();\n", script())
+    }
+
+    @Test
     fun inAppBrowserInstallsATappedScriptAndLeavesOtherLinksToTheWebView() {
         TestHost.prepare()
         TestHost.installScript()
@@ -167,14 +180,17 @@ class OutsideServicesTest {
     }
 
     @Test
-    fun aScriptDownloadThatFailsLeavesTheStoredScriptAndVersion() = withoutData("$scripts/releases") {
+    fun aScriptDownloadThatFailsLeavesTheStoredScriptAndVersionAndBackCloses() = withoutData("$scripts/releases") {
         TestHost.prepare()
         TestHost.installScript("old();\n")
         TestHost.prefs.edit().putString("app_version", "0.24.2 (39)").commit()
-        Robolectric.buildActivity(MainActivity::class.java, TestHost.launcher()).setup()
+        val main = Robolectric.buildActivity(MainActivity::class.java, TestHost.launcher()).setup().get()
 
         TestHost.waitFor("the Failed toast") { ShadowToast.getTextOfLatestToast() == "Failed" }
         assertEquals("old();\n", script())
         assertEquals("0.24.2 (39)", TestHost.prefs.getString("app_version", null))
+        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertTrue(main.isFinishing)
     }
 }

@@ -120,7 +120,7 @@ class WebAppInterfaceTest {
         launch()
         val shortcuts = activity.getSystemService(ShortcutManager::class.java)
         page { createShortcut("/play/launch/stand-in-racing/9NSTUB0000A1") }
-        page { createShortcut("/play/games/stand-in-racing/9NSTUB0000A1") }
+        page { createShortcut("https://www.xbox.com/en-US/play/games/stand-in-racing/9NSTUB0000A1") }
         TestHost.waitFor("the game shortcut") { shortcuts.pinnedShortcuts.isNotEmpty() }
         val game = shortcuts.pinnedShortcuts.single()
         assertEquals("bxc://play/stand-in-racing/9NSTUB0000A1", game.intent!!.dataString)
