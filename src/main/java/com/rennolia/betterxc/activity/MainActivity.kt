@@ -141,7 +141,7 @@ class MainActivity : BaseActivity() {
     fun onStateChanged() {
         // The orientation is only forced when this preference is "playing", its default, and never
         // on Android TV.
-        val stream = sharedPref.getString("force_landscape_mode", "playing")
+        val forceLandscape = sharedPref.getString("force_landscape_mode", "playing")
         isPlaying = webView.isPlaying
         webView.allowBack = !isPlaying
         webView.allowPullToRefresh = !this.isPlaying
@@ -158,7 +158,7 @@ class MainActivity : BaseActivity() {
             updateImmersiveMode(ImmersiveMode.DISABLE)
 
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            if (!DeviceInfo.isAndroidTv && stream == "playing") {
+            if (!DeviceInfo.isAndroidTv && forceLandscape == "playing") {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
             }
         } else {
@@ -166,7 +166,7 @@ class MainActivity : BaseActivity() {
             updateImmersiveMode(ImmersiveMode.ENABLE)
 
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            if (!DeviceInfo.isAndroidTv && stream == "playing") {
+            if (!DeviceInfo.isAndroidTv && forceLandscape == "playing") {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             }
         }

@@ -83,13 +83,13 @@ class SettingsFragment :
                 // Only offer "Force 60Hz" when the display supports higher refresh rates
                 val displayModes = ContextCompat.getDisplayOrDefault(requireContext())
                     .supportedModes
-                val display60Hz = displayModes.find {
+                val highRefreshRateMode = displayModes.find {
                     // The comparison uses the integer part of the refresh rate. A display offering
                     // 60 and 90 Hz keeps the option (90 > 62), a 60 Hz-only display loses it, and
                     // a 62.5 Hz mode truncates to 62 and does not count.
                     it.refreshRate.toInt() > 62
                 }
-                if (display60Hz == null) {
+                if (highRefreshRateMode == null) {
                     removePreference(this, "screen_force_60hz")
                 }
 
@@ -124,8 +124,8 @@ class SettingsFragment :
             if (pref != null) {
                 // The summary shows the provider that is active now. It is read only when the
                 // screen is built, so a later change in the manager dialog is not reflected here.
-                val providerName = WebViewUtil.getCurrentProvider()
-                pref.summary = WebViewUtil.toString(requireContext(), providerName)
+                val provider = WebViewUtil.getCurrentProvider()
+                pref.summary = WebViewUtil.toString(requireContext(), provider)
             }
         }
 

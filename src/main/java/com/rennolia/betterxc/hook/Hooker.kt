@@ -36,8 +36,8 @@ class Hooker {
                 val mPMField = packageManager.javaClass.getDeclaredField("mPM")
                 mPMField.isAccessible = true
                 mPMField[packageManager] = proxyIPackageManager
-            } catch (ignored: Exception) {
-                ignored.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
         }
 
@@ -55,8 +55,8 @@ class Hooker {
                     "installContentProviders", Context::class.java, List::class.java)
                 installContentProviders.isAccessible = true
                 installContentProviders.invoke(activityThread, *args)
-            } catch (ignored: Exception) {
-                ignored.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
         }
 
@@ -90,8 +90,8 @@ class Hooker {
                 @Suppress("UNCHECKED_CAST")
                 val sCache = sCacheField.get(null) as MutableMap<String, Any>
                 sCache[WEBVIEW_UPDATE_SERVICE_NAME] = binderProxy
-            } catch (ignored: Exception) {
-                ignored.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
         }
     }

@@ -46,16 +46,16 @@ class CheckUpdateWorker(context: Context, workerParams: WorkerParameters): Corou
                 return Result.failure()
             }
 
-            val str = ByteArray(1024)
+            val buffer = ByteArray(1024)
             val builder = ByteArrayOutputStream()
             // The stream is opened on the IO dispatcher, and use closes both streams even when
             // reading throws.
             withContext(Dispatchers.IO) { urlConnection.inputStream }.use { input ->
-                BufferedInputStream(input).use { skipped ->
+                BufferedInputStream(input).use { bufferedInput ->
                     while (true) {
-                        val len = skipped.read(str, 0, str.size)
+                        val len = bufferedInput.read(buffer, 0, buffer.size)
                         if (len == -1) break
-                        builder.write(str, 0, len)
+                        builder.write(buffer, 0, len)
                     }
                 }
             }

@@ -86,13 +86,13 @@ class DownloadWorker(
                         }
 
                         // pass save name and dir on
-                        val data2 = workDataOf(
+                        val outputData = workDataOf(
                             "save_name" to saveName,
                             "save_dir" to saveDir
                         )
                         // Returning inside the use blocks closes the file and both input streams
                         // first.
-                        return Result.success(data2)
+                        return Result.success(outputData)
                     }
                 }
             }
