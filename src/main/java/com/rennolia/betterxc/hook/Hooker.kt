@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
 import android.os.IBinder
-import com.rennolia.betterxc.hook.proxy.IPackageMangerProxy
+import com.rennolia.betterxc.hook.proxy.IPackageManagerProxy
 import com.rennolia.betterxc.hook.proxy.IServiceManagerProxy
 import com.rennolia.betterxc.util.WebViewUtil
 import com.rennolia.betterxc.web.DeveloperModeContentProvider
@@ -27,7 +27,7 @@ class Hooker {
 
                 val proxyIPackageManager = Proxy.newProxyInstance(
                     iPackageManagerClass.classLoader, arrayOf(iPackageManagerClass),
-                    IPackageMangerProxy(context, iPackageManager)
+                    IPackageManagerProxy(context, iPackageManager)
                 )
 
                 sPackageManagerField.set(activityThread, proxyIPackageManager)

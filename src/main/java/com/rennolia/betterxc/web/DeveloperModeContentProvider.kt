@@ -1,6 +1,6 @@
 /*
  * Answers the WebView's request for developer-mode flag overrides. Hooker.hookInstallContentProviders
- * installs it under "<WebView package>.DeveloperModeContentProvider", and IPackageMangerProxy makes
+ * installs it under "<WebView package>.DeveloperModeContentProvider", and IPackageManagerProxy makes
  * the WebView believe developer mode is on, so the WebView in this process queries /flag-overrides
  * and turns on the flags listed here. Nothing else is stored or changed.
  */

@@ -11,7 +11,7 @@ import android.os.RemoteException
 import android.os.UserHandle
 import com.rennolia.betterxc.MainApplication
 import com.rennolia.betterxc.TestHost
-import com.rennolia.betterxc.hook.proxy.IPackageMangerProxy
+import com.rennolia.betterxc.hook.proxy.IPackageManagerProxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -38,7 +38,7 @@ class HookTest {
             COMPONENT_ENABLED_STATE_DISABLED
         }
         // Installed as Hooker.hookPackageManager installs it.
-        val pm = Proxy.newProxyInstance(type.classLoader, arrayOf(type), IPackageMangerProxy(TestHost.app, base)) as IPackageManager
+        val pm = Proxy.newProxyInstance(type.classLoader, arrayOf(type), IPackageManagerProxy(TestHost.app, base)) as IPackageManager
         val devUi = ComponentName(WebViewHost.PACKAGE, developerMode)
         val others = listOf(ComponentName("com.example.webview", developerMode), ComponentName(WebViewHost.PACKAGE, "a.Other"))
 

@@ -15,7 +15,7 @@ import java.lang.reflect.InvocationHandler
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 
-class IPackageMangerProxy(private val context: Context, private val base: Any) : InvocationHandler {
+class IPackageManagerProxy(private val context: Context, private val base: Any) : InvocationHandler {
     companion object {
         private const val DEVELOPER_MODE_STATE_CLASS = "org.chromium.android_webview.devui.DeveloperModeState"
     }
