@@ -51,7 +51,6 @@ class ExternalWebPageActivity : BaseActivity() {
         setContentView(R.layout.activity_external_browser)
 
         setSupportActionBar(findViewById(R.id.toolbar))
-        val intent = this.intent
         webViewUrl = intent.getStringExtra("url") ?: "about:blank"
 
         supportActionBar?.apply {

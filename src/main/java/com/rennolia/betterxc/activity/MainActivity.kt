@@ -144,7 +144,7 @@ class MainActivity : BaseActivity() {
         val forceLandscape = sharedPref.getString("force_landscape_mode", "playing")
         isPlaying = webView.isPlaying
         webView.allowBack = !isPlaying
-        webView.allowPullToRefresh = !this.isPlaying
+        webView.allowPullToRefresh = !isPlaying
 
         // While playing, the load bar is hidden and zoom is dropped unless
         // "web_zoom_while_playing" is set.

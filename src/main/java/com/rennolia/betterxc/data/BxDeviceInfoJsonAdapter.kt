@@ -75,8 +75,8 @@ class BxDeviceInfoJsonAdapter(
         }
 
         return BxDeviceInfo(
-            deviceType = deviceType!!,
-            androidInfo = androidInfo!!,
+            deviceType = deviceType,
+            androidInfo = androidInfo,
         )
     }
 

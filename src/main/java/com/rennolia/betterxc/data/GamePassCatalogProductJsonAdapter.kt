@@ -103,9 +103,9 @@ class GamePassCatalogProductJsonAdapter(
         }
 
         return GamePassCatalogProduct(
-            productTitle = productTitle!!,
-            storeId = storeId!!,
-            imageTile = imageTile!!,
+            productTitle = productTitle,
+            storeId = storeId,
+            imageTile = imageTile,
             imagePoster = imagePoster,
             imageHero = imageHero,
             imageTitledHero = imageTitledHero,

@@ -50,7 +50,7 @@ class Hooker {
                 val activityThread = sCurrentActivityThreadField[null]
                 val args = arrayOf(context, listOf(
                     createProviderInfo(context, WebViewUtil.getCurrentProvider().packageName + ".DeveloperModeContentProvider")
-                )) as Array<Any>
+                ))
                 val installContentProviders = activityThreadClass.getDeclaredMethod(
                     "installContentProviders", Context::class.java, List::class.java)
                 installContentProviders.isAccessible = true

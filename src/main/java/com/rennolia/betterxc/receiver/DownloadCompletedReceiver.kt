@@ -29,7 +29,7 @@ class DownloadCompletedReceiver : BroadcastReceiver() {
         val downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
         val downloadInfo: DownloadInfo? = DownloadManagerUtil.getDownloadInfo(context, downloadId)
 
-        var toastMessage: String? = "Could not download file"
+        var toastMessage = "Could not download file"
         if (downloadInfo?.status == DownloadManager.STATUS_SUCCESSFUL) {
             if (validateDownload(downloadInfo)) {
                 toastMessage = "Download completed"
@@ -42,7 +42,7 @@ class DownloadCompletedReceiver : BroadcastReceiver() {
             }
         }
 
-        if (toastMessage!!.isNotEmpty()) {
+        if (toastMessage.isNotEmpty()) {
             Toast.makeText(context, toastMessage, Toast.LENGTH_SHORT).show()
         }
     }

@@ -26,7 +26,6 @@ class DeviceShortcut {
         
         fun setBrightness(activity: AppCompatActivity, value: Float) {
             val attributes = activity.window?.attributes ?: return
-            val currentValue = attributes.screenBrightness
             attributes.screenBrightness = value
             // The attributes only take effect once they are assigned back to the window.
             activity.window?.attributes = attributes

@@ -1,6 +1,5 @@
 package com.rennolia.betterxc.task
 
-import android.content.Context
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
@@ -113,8 +112,7 @@ class UpdateScriptTask {
                            onSuccess: (outputData: Data) -> Unit, onFailure: () -> Unit) {
             val downloadRequest = OneTimeWorkRequest.Builder(DownloadWorker::class.java).setInputData(inputData).build()
 
-            val context: Context = activity
-            val workManager = WorkManager.getInstance(context)
+            val workManager = WorkManager.getInstance(activity)
             workManager.enqueue(downloadRequest)
 
             var progressDialog: AlertDialog? = null
@@ -122,7 +120,7 @@ class UpdateScriptTask {
             var textProgress: TextView? = null
 
             if (showProgressDialog) {
-                progressDialog = MaterialAlertDialogBuilder(context)
+                progressDialog = MaterialAlertDialogBuilder(activity)
                     .setView(R.layout.dialog_progress)
                     .setCancelable(false)
                     .create()

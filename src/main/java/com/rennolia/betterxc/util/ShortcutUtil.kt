@@ -62,17 +62,16 @@ class ShortcutUtil {
          * the PLAY deep link, so the list needs at least two entries.
          */
         fun createGameShortcut(activity: AppCompatActivity, productInfo: List<String>) {
-            val context = activity as Context
             // Checked before any dialog or work is started, so an unsupported launcher costs only
             // a toast.
-            if (!ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
-                Toast.makeText(context, "Your Home Launcher doesn't support creating shortcut", Toast.LENGTH_SHORT).show()
+            if (!ShortcutManagerCompat.isRequestPinShortcutSupported(activity)) {
+                Toast.makeText(activity, "Your Home Launcher doesn't support creating shortcut", Toast.LENGTH_SHORT).show()
                 return
             }
 
             // Not cancelable, so it stays up until the observer sees SUCCEEDED or FAILED and
             // dismisses it.
-            val progressDialog = MaterialAlertDialogBuilder(context)
+            val progressDialog = MaterialAlertDialogBuilder(activity)
                 .setView(R.layout.dialog_progress)
                 .setCancelable(false)
                 .create()
@@ -85,7 +84,7 @@ class ShortcutUtil {
             val request = OneTimeWorkRequest.Builder(GetGameShortcutIconWorker::class.java)
                 .setInputData(inputData)
                 .build()
-            val workManager = WorkManager.getInstance(context).apply {
+            val workManager = WorkManager.getInstance(activity).apply {
                 enqueue(request)
             }
 
@@ -105,7 +104,7 @@ class ShortcutUtil {
                         val iconName = outputData.getString("icon_name")!!
                         val productTitle = outputData.getString("product_title")!!
 
-                        onIconDownloaded(context, productInfo, iconName, productTitle)
+                        onIconDownloaded(activity, productInfo, iconName, productTitle)
                     }
 
                     WorkInfo.State.FAILED -> {

@@ -7,8 +7,6 @@
  */
 package com.rennolia.betterxc.util
 
-import android.content.Context
-
 import androidx.preference.PreferenceManager
 
 import com.rennolia.betterxc.activity.MainActivity
@@ -19,20 +17,17 @@ import com.squareup.moshi.Moshi
 class UserscriptUtil {
     companion object {
         fun setup(activity: MainActivity, bxFlags: BxFlags): String? {
-            val context = activity as Context
-
-            val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+            val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
             val customScript = prefs.getString("custom_userscript", "")
             if (!prefs.getBoolean("enable_bx_script", true)) {
                 return customScript ?: ""
             }
 
-            var mainScript: String?
-            mainScript = (if (prefs.getString("bx_script_variant", "stable") == "local") {
-                Utils.readAssetText(context, "userscripts/test.user.js")
+            val mainScript = (if (prefs.getString("bx_script_variant", "stable") == "local") {
+                Utils.readAssetText(activity, "userscripts/test.user.js")
             } else {
                 null
-            }) ?: Utils.readInternalFile(context, "userscripts/better-xcloud.user.js")
+            }) ?: Utils.readInternalFile(activity, "userscripts/better-xcloud.user.js")
 
             // Update userscript if it doesn't exist
             if (mainScript == null) {
@@ -43,7 +38,7 @@ class UserscriptUtil {
                 return null
             }
 
-            val additionalScript = Utils.readAssetText(context, "userscripts/additional.user.js")!!
+            val additionalScript = Utils.readAssetText(activity, "userscripts/additional.user.js")!!
             val bxFlagsString = Moshi.Builder().build()
                 .adapter(BxFlags::class.java)
                 .toJson(bxFlags)

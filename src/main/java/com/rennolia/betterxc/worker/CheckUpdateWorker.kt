@@ -62,7 +62,6 @@ class CheckUpdateWorker(context: Context, workerParams: WorkerParameters): Corou
 
             val releaseJson = JSONObject(builder.toString(Charsets.UTF_8.name()))
             val assets = releaseJson.getJSONArray("assets")
-            val assetsLen = assets.length()
 
             // If no asset matches, these defaults are still returned with success, so a code of -1
             // means no APK was found.
@@ -71,7 +70,7 @@ class CheckUpdateWorker(context: Context, workerParams: WorkerParameters): Corou
             var downloadUrl = ""
 
             // Take the first asset whose file name matches the release APK pattern
-            for (i in 0 until assetsLen) {
+            for (i in 0 until assets.length()) {
                 val asset = assets.getJSONObject(i)
                 val assetName = asset.getString("name")
                 val match = NAME_REGEX.matchEntire(assetName) ?: continue

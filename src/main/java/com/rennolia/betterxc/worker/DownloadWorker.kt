@@ -41,8 +41,7 @@ class DownloadWorker(
         Log.i(TAG, "Downloading: $source")
         try {
             val connection = NetworkUtil.createConnection(source)
-            val responseCode = connection.responseCode
-            if (responseCode != HttpURLConnection.HTTP_OK) {
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 return Result.failure()
             }
 
