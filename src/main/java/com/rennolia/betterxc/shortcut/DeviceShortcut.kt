@@ -1,6 +1,7 @@
 package com.rennolia.betterxc.shortcut
 
 import android.provider.Settings
+import android.view.WindowManager
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -39,7 +40,7 @@ class DeviceShortcut {
             var currentValue = attributes.screenBrightness
 
             // -1 means the window follows the system brightness
-            if (currentValue == -1f) {
+            if (currentValue == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE) {
                 currentValue = Settings.System.getInt(activity.contentResolver, Settings.System.SCREEN_BRIGHTNESS).toFloat() / 255f
             }
 

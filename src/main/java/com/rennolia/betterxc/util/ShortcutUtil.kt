@@ -123,10 +123,8 @@ class ShortcutUtil {
             val bm = BitmapFactory.decodeFile(file.absolutePath)
 
             // Padding icon
-            val sizeTarget = 432
-
             // Transparent 864x864 canvas that becomes the adaptive foreground layer.
-            val targetBitmap = Bitmap.createBitmap(sizeTarget * 2, sizeTarget * 2, Bitmap.Config.ARGB_8888)
+            val targetBitmap = Bitmap.createBitmap(Constants.SHORTCUT_ICON_SIZE, Constants.SHORTCUT_ICON_SIZE, Bitmap.Config.ARGB_8888)
             val paint = Paint().apply {
                 isAntiAlias = true
                 isFilterBitmap = true
@@ -139,7 +137,7 @@ class ShortcutUtil {
             // The destination spans 240 to 624 on each axis, so the game image is scaled into a
             // 384 px square centred in 864, about 44% of each side, inside the part of an adaptive
             // icon that launcher masks keep.
-            val offset = 240
+            val offset = Constants.SHORTCUT_ICON_PADDING
             val toRect = Rect(offset, offset, canvas.width - offset, canvas.height - offset)
             canvas.drawBitmap(bm, fromRect, toRect, paint)
 
@@ -171,9 +169,7 @@ class ShortcutUtil {
                 R.drawable.ic_remote_play_shortcut_foreground
             val drawable = AppCompatResources.getDrawable(context, foregroundRes)!!
 
-            val sizeTarget = 432
-
-            val targetBitmap = Bitmap.createBitmap(sizeTarget * 2, sizeTarget * 2, Bitmap.Config.ARGB_8888)
+            val targetBitmap = Bitmap.createBitmap(Constants.SHORTCUT_ICON_SIZE, Constants.SHORTCUT_ICON_SIZE, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(targetBitmap)
             // Unlike the game icon, the drawable fills the whole 864 canvas with no padding, so
             // any margin must come from the drawable's own artwork.
