@@ -1,7 +1,7 @@
 /*
- * The main screen's jobs (issue 8, and the low-battery indicator of issue 3): MainApplication's
- * start-up choices, then MainActivity as the launcher, the page (through the clients it sets on
- * its web view), the keys and the system reach it.
+ * The main screen's jobs, the low-battery indicator among them: MainApplication's start-up
+ * choices, then MainActivity as the launcher, the page (through the clients it sets on its web
+ * view), the keys and the system reach it.
  */
 package com.rennolia.betterxc.activity
 

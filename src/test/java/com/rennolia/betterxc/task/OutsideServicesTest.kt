@@ -1,8 +1,7 @@
 /*
- * The download jobs against the outside-services stand-in (issue 7 item 3, and the update name of
- * issue 3 item 8): the script update from the settings (beta branch and stable release), the
- * in-app browser's script install, the app update check, the game shortcut icon job, and a beta
- * branch lookup and a script download that fail.
+ * The download jobs against the outside-services stand-in: the script update from the settings
+ * (beta branch and stable release), the in-app browser's script install, the app update check,
+ * the game shortcut icon job, and a beta branch lookup and a script download that fail.
  */
 package com.rennolia.betterxc.task
 

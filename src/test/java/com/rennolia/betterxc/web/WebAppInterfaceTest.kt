@@ -1,5 +1,5 @@
 /*
- * The page's bridge (issue 6): the object MainActivity adds as "AppInterface", read back from the
+ * The page's bridge: the object MainActivity adds as "AppInterface", read back from the
  * main screen's web view and called on a thread of its own, as the page calls it.
  */
 package com.rennolia.betterxc.web
