@@ -47,7 +47,7 @@ class CheckUpdateWorker(context: Context, workerParams: WorkerParameters): Corou
             }
 
             val buffer = ByteArray(1024)
-            val builder = ByteArrayOutputStream()
+            val body = ByteArrayOutputStream()
             // The stream is opened on the IO dispatcher, and use closes both streams even when
             // reading throws.
             withContext(Dispatchers.IO) { urlConnection.inputStream }.use { input ->
@@ -55,12 +55,12 @@ class CheckUpdateWorker(context: Context, workerParams: WorkerParameters): Corou
                     while (true) {
                         val len = bufferedInput.read(buffer, 0, buffer.size)
                         if (len == -1) break
-                        builder.write(buffer, 0, len)
+                        body.write(buffer, 0, len)
                     }
                 }
             }
 
-            val releaseJson = JSONObject(builder.toString(Charsets.UTF_8.name()))
+            val releaseJson = JSONObject(body.toString(Charsets.UTF_8.name()))
             val assets = releaseJson.getJSONArray("assets")
 
             // If no asset matches, these defaults are still returned with success, so a code of -1
